@@ -289,8 +289,19 @@ public class MyService extends Service {
 
 
 
+	/**
+	 * One alarm at a time: MyAlarm sets the next one each time it runs.
+	 */
 	public static void SetAlarm(Context context)
 	{
+		// same request code and intent as CancelAlarm, so CancelAlarm cancels this alarm
+		int id_intent=41441;
+
+		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		Intent NewIntent = new Intent(context, MyAlarm.class);
+		PendingIntent Ff_pIntent = PendingIntent.getBroadcast(context, id_intent, NewIntent,0);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, Ff_pIntent);
+
 	}
 	/**
 	 * PendingIntents match on request code and intent, so 41441 must equal the code used when the
@@ -419,10 +430,29 @@ public class MyService extends Service {
 
 	}
 
+	/**
+	 * Saves the fix held and hands it to the page.
+	 */
 	public static void get_location(Context context) {
+		if (MainActivity.currentlocation != null) {
+			update_shared_location(context);
+
+			Intent test_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
+			test_intent.putExtra("div_id", act_div_id);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(test_intent);
+		}
 	}
 
+	/**
+	 * last_save_time tells MyAlarm whether the saved fix is stale.
+	 */
 	public static void update_shared_location(Context context) {
+		SharedPreferences shrd_set = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = shrd_set.edit();
+		editor.putString("lat", String.valueOf(MainActivity.currentlocation.getLatitude()));
+		editor.putString("lng", String.valueOf(MainActivity.currentlocation.getLongitude()));
+		editor.putLong("last_save_time", System.currentTimeMillis());
+		editor.commit();
 	}
 
 }
