@@ -19,10 +19,10 @@ public class MyGcmListenerService extends GcmListenerService {
 
 	@Override
 	public void onMessageReceived(String from, Bundle data) {
-		String id = data.getString("id");
+		String id = data.getString("id", "");
 		String message = data.getString("message");
 		String title = data.getString("title");
-		String url = data.getString("url");
+		String url = data.getString("url", "");
 		String tip = data.getString("tip");
 		String from_user = data.getString("from_user");
 		String mesaj_id = data.getString("mesaj_id");
@@ -32,7 +32,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		String change = "/v1/";
 		String change_with = "/v2/";
-		// Without a "url" key this replace throws, because getString returns null.
 		url = url.replace(change, change_with);
 		if (!("".equals(url))) {
 			if (url.contains("/v2/")) {
@@ -48,7 +47,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
 
 
-		// A missing id (null) is not equal to "", so it also takes this branch.
 		if (!("".equals(id))) {
 
 

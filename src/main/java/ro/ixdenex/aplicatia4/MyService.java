@@ -256,12 +256,11 @@ public class MyService extends Service {
 	 */
 	public static void enable_location(Context context) {
 		if (!MainActivity.location_enabled) {
-			// The flag is set even when both providers are off, so a later call will not register
-			// anything.
-			MainActivity.location_enabled = true;
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			// With both providers off nothing is registered, so a later call tries again.
+			MainActivity.location_enabled = gps_enabled || network_enabled;
 
 
 			if (gps_enabled) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -84,6 +85,16 @@ public class MainActivityTest {
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity.web_app_interface page = (MainActivity.web_app_interface) shadowOf(controller.get().main_view).getJavascriptInterface("Android");
+		// with both providers off nothing is registered, so a later start must still register
+		ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		page.start_location("harta");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(MainActivity.location_enabled);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
 		page.start_location("harta");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(MainActivity.location_enabled);

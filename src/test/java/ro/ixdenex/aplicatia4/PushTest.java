@@ -120,5 +120,12 @@ public class PushTest {
 		push.putExtra("url", "https://"+MainActivity.subdomain+"/v1/conversatii/3");
 		Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 2);
 		assertEquals(MainActivity.main_url+"?page=conversatii", MainActivity.tmp_url);
+
+		// neither url nor id: the page keeps its url and the notification takes id 0
+		push.removeExtra("url");
+		push.removeExtra("id");
+		Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 3);
+		assertEquals(MainActivity.main_url+"?page=conversatii", MainActivity.tmp_url);
+		assertEquals(2, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 }
