@@ -53,18 +53,18 @@ public class MyGcmListenerService extends GcmListenerService {
 			if("1".equals(id)) {
 
 				//RELOAD NOTIFICATIONS - ANDROID
-				Intent kk = new Intent("ro.ixdenex.aplicatia4.reload_messages");
+				Intent messages_intent = new Intent("ro.ixdenex.aplicatia4.reload_messages");
 				// Every value is escaped because it is pasted into single-quoted JavaScript
 				// arguments.
-				kk.putExtra("url_to_load", "javascript: reload_messages('"+js_escape(mesaj_id)+"','"+js_escape(from_user)+"','"+js_escape(from_user_id)+"','"+js_escape(user_name)+"','"+js_escape(user_fullmsg)+"')");
-				LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(kk);
+				messages_intent.putExtra("url_to_load", "javascript: reload_messages('"+js_escape(mesaj_id)+"','"+js_escape(from_user)+"','"+js_escape(from_user_id)+"','"+js_escape(user_name)+"','"+js_escape(user_fullmsg)+"')");
+				LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(messages_intent);
 				//RELOAD NOTIFICATIONS - ANDROID END
 
 
 				//RELOAD NOTIFICATIONS FOR LEFT SIDE PANEL - ANDROID
-				Intent tt = new Intent("ro.ixdenex.aplicatia4.load_url_left");
-				tt.putExtra("url", "javascript: notifications_refresh()");
-				LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(tt);
+				Intent left_intent = new Intent("ro.ixdenex.aplicatia4.load_url_left");
+				left_intent.putExtra("url", "javascript: notifications_refresh()");
+				LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(left_intent);
 				//RELOAD NOTIFICATIONS FOR LEFT SIDE PANEL - ANDROID END
 
 
@@ -73,9 +73,9 @@ public class MyGcmListenerService extends GcmListenerService {
 			} else {
 
 				//RELOAD NOTIFICATIONS FOR LEFT SIDE PANEL - ANDROID
-				Intent tt = new Intent("ro.ixdenex.aplicatia4.load_url_left");
-				tt.putExtra("url", "javascript: notifications_refresh()");
-				LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(tt);
+				Intent left_intent = new Intent("ro.ixdenex.aplicatia4.load_url_left");
+				left_intent.putExtra("url", "javascript: notifications_refresh()");
+				LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(left_intent);
 				//RELOAD NOTIFICATIONS FOR LEFT SIDE PANEL - ANDROID END
 
 				MyService.create_b_notif(MyGcmListenerService.this,id,message,title,message,tip);
@@ -83,9 +83,9 @@ public class MyGcmListenerService extends GcmListenerService {
 		} else {
 
 			//RELOAD NOTIFICATIONS FOR LEFT SIDE PANEL - ANDROID
-			Intent tt = new Intent("ro.ixdenex.aplicatia4.load_url_left");
-			tt.putExtra("url", "javascript: notifications_refresh()");
-			LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(tt);
+			Intent left_intent = new Intent("ro.ixdenex.aplicatia4.load_url_left");
+			left_intent.putExtra("url", "javascript: notifications_refresh()");
+			LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(left_intent);
 			//RELOAD NOTIFICATIONS FOR LEFT SIDE PANEL - ANDROID END
 
 			MyService.create_b_notif(MyGcmListenerService.this,"0",message,title,message,tip);

@@ -84,29 +84,29 @@ public class MyService extends Service {
     }
 
 
-	public static void send_settings(final Context Ff_context) {
+	public static void send_settings(final Context context) {
 
-		SharedPreferences shrd_set = Ff_context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
+		SharedPreferences shrd_set = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
 		String actual_user = shrd_set.getString("actual_user", "");
 		final String google_id = shrd_set.getString("google_id", "");
 		// Defaults to true, so settings are sent until a successful post clears the flag.
-		Boolean to_save_settings = shrd_set.getBoolean("to_send_settings", true);
+		Boolean to_send_settings = shrd_set.getBoolean("to_send_settings", true);
 		final String DEVICE_ID = shrd_set.getString("DEVICE_ID", "");
 
 
-		if (to_save_settings) {
+		if (to_send_settings) {
 
 
-			AsyncHttpClient Ff_client = new AsyncHttpClient();
-			RequestParams Ff_params = new RequestParams();
-			Ff_params.put("actual_user", actual_user);
-			Ff_params.put("device_id", DEVICE_ID);
-			Ff_params.put("google_id", google_id);
-			Ff_client.post("https://" + MainActivity.subdomain+"/a1_save_settings.php", Ff_params, new AsyncHttpResponseHandler() {
+			AsyncHttpClient client = new AsyncHttpClient();
+			RequestParams params = new RequestParams();
+			params.put("actual_user", actual_user);
+			params.put("device_id", DEVICE_ID);
+			params.put("google_id", google_id);
+			client.post("https://" + MainActivity.subdomain+"/a1_save_settings.php", params, new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int no, Header[] head, byte[] by) {
+				public void onSuccess(int status_code, Header[] headers, byte[] response_body) {
 
-					SharedPreferences shrd_set = Ff_context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
+					SharedPreferences shrd_set = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = shrd_set.edit();
 					editor.putBoolean("checked_settings", true);
 					editor.putBoolean("to_send_settings", false);
@@ -118,10 +118,10 @@ public class MyService extends Service {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				public void onFailure(int status_code, Header[] headers, byte[] response_body, Throwable error) {
 
 					// Failure leaves to_send_settings true, so a later call retries.
-					Toast.makeText(Ff_context, arg3.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
 
 				}
 				@Override
@@ -146,11 +146,11 @@ public class MyService extends Service {
 			Boolean send_sound = shrd_set.getBoolean(tip + "_sound", true);
 			Boolean send_vib = shrd_set.getBoolean(tip + "_vib", true);
 
-					Intent intent89 = new Intent(context, MainActivity.class);
-					intent89.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					Intent intent = new Intent(context, MainActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// Request code 0 and the same intent for every call, so all these
 					// notifications share one PendingIntent.
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent89,
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
 							PendingIntent.FLAG_IMMUTABLE);
 
 					Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -217,9 +217,9 @@ public class MyService extends Service {
 				NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
 				notBuilder.setSmallIcon(R.drawable.notify);
 
-				Intent Ff_intent = new Intent(context, MainActivity.class);
-				PendingIntent Ff_pIntent = PendingIntent.getActivity(context, 0, Ff_intent, 0);
-				notBuilder.setContentIntent(Ff_pIntent);
+				Intent intent = new Intent(context, MainActivity.class);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+				notBuilder.setContentIntent(pendingIntent);
 
 				notBuilder.setContentTitle(title);
 				notBuilder.setContentText(text);
@@ -297,9 +297,9 @@ public class MyService extends Service {
 		int id_intent=41441;
 
 		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent NewIntent = new Intent(context, MyAlarm.class);
-		PendingIntent Ff_pIntent = PendingIntent.getBroadcast(context, id_intent, NewIntent,0);
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, Ff_pIntent);
+		Intent alarm_intent = new Intent(context, MyAlarm.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id_intent, alarm_intent,0);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
 	}
 	/**
@@ -312,9 +312,9 @@ public class MyService extends Service {
 		int id_intent=41441;
 
 		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent NewIntent = new Intent(context, MyAlarm.class);
-		PendingIntent Ff_pIntent = PendingIntent.getBroadcast(context, id_intent, NewIntent,0);
-		am.cancel(Ff_pIntent);
+		Intent alarm_intent = new Intent(context, MyAlarm.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id_intent, alarm_intent,0);
+		am.cancel(pendingIntent);
 
 	}
 
@@ -406,9 +406,9 @@ public class MyService extends Service {
 
 		// Broadcasts whenever any location is held, even if this provider added nothing new.
 		if (MainActivity.currentlocation != null) {
-			Intent test_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
-			test_intent.putExtra("div_id", act_div_id);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(test_intent);
+			Intent lat_lng_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
+			lat_lng_intent.putExtra("div_id", act_div_id);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(lat_lng_intent);
 		}
 
 
@@ -422,9 +422,9 @@ public class MyService extends Service {
 
 		if (MainActivity.currentlocation != null) {
 
-			Intent test_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
-			test_intent.putExtra("div_id", act_div_id);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(test_intent);
+			Intent lat_lng_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
+			lat_lng_intent.putExtra("div_id", act_div_id);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(lat_lng_intent);
 		}
 
 	}
@@ -436,9 +436,9 @@ public class MyService extends Service {
 		if (MainActivity.currentlocation != null) {
 			update_shared_location(context);
 
-			Intent test_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
-			test_intent.putExtra("div_id", act_div_id);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(test_intent);
+			Intent lat_lng_intent = new Intent("ro.ixdenex.aplicatia4.get_device_lat_lng");
+			lat_lng_intent.putExtra("div_id", act_div_id);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(lat_lng_intent);
 		}
 	}
 
