@@ -56,8 +56,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		main_view = (CustomWebView) findViewById(R.id.main_view);
-		left_view = (CustomWebView) findViewById(R.id.left_view);
+		main_view = findViewById(R.id.main_view);
+		left_view = findViewById(R.id.left_view);
 		// the page calls the app and runs javascript: URLs, and its links stay in the app
 		for (CustomWebView view : new CustomWebView[]{main_view, left_view}) {
 			view.getSettings().setJavaScriptEnabled(true);

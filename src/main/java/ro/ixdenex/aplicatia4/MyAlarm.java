@@ -1,5 +1,6 @@
 package ro.ixdenex.aplicatia4;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +21,9 @@ public class MyAlarm extends BroadcastReceiver {
 			//ще пробваме да вземем текущите координати
 			SharedPreferences shrd_set = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
 			// A missing key reads as 0, so the first run always counts as stale.
-			Long last_save_time=Long.valueOf(shrd_set.getLong("last_save_time", 0));
+			long last_save_time=shrd_set.getLong("last_save_time", 0);
 			// nothing saved in the last 30 minutes: refresh from the last known provider locations
-			if(last_save_time<(System.currentTimeMillis()-1800000)) {
+			if(last_save_time<(System.currentTimeMillis()-AlarmManager.INTERVAL_HALF_HOUR)) {
 				MyService.reset_net_location(context);
 				MyService.reset_gps_location(context);
 			}

@@ -30,9 +30,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		String user_name = data.getString("user_name");
 		String user_fullmsg = data.getString("user_fullmsg");
 
-		String change = "/v1/";
-		String change_with = "/v2/";
-		url = url.replace(change, change_with);
+		url = url.replace("/v1/", "/v2/");
 		if (!("".equals(url))) {
 			if (url.contains("/v2/")) {
 				MainActivity.tmp_url = url;

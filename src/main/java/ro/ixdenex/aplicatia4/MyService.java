@@ -336,7 +336,7 @@ public class MyService extends Service {
 		}
 
 
-		if (isBetterLocation(_new, _old) == true) {
+		if (isBetterLocation(_new, _old)) {
 			return _new;
 		}
 		return _old;
